@@ -78,19 +78,19 @@ public final class R {
         private color() {
         }
 
-        public static int brand_blue = 0x7f010000;
-        public static int brand_cyan = 0x7f010001;
-        public static int card = 0x7f010002;
-        public static int ink = 0x7f010003;
-        public static int ink_soft = 0x7f010004;
-        public static int sand = 0x7f010005;
-        public static int signal_error = 0x7f010006;
-        public static int signal_ready = 0x7f010007;
-        public static int signal_warn = 0x7f010008;
-        public static int status_bg = 0x7f010009;
-        public static int stroke = 0x7f01000a;
-        public static int terracotta = 0x7f01000b;
-        public static int terracotta_dark = 0x7f01000c;
+        public static int brand_blue = 0x7f080000;
+        public static int brand_cyan = 0x7f080001;
+        public static int card = 0x7f080002;
+        public static int ink = 0x7f080003;
+        public static int ink_soft = 0x7f080004;
+        public static int sand = 0x7f080005;
+        public static int signal_error = 0x7f080006;
+        public static int signal_ready = 0x7f080007;
+        public static int signal_warn = 0x7f080008;
+        public static int status_bg = 0x7f080009;
+        public static int stroke = 0x7f08000a;
+        public static int terracotta = 0x7f08000b;
+        public static int terracotta_dark = 0x7f08000c;
     }
 
     public static final class xml {
