@@ -55,23 +55,13 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected VpnService.Builder addAllowedApplication(String packageName)
             throws PackageManager.NameNotFoundException {
-        if (!disallowedApps.isEmpty()) {
-            throw new UnsupportedOperationException("addDisallowedApplication already called");
-        }
-        requireInstalled(packageName);
-        allowedApps.add(packageName);
-        return realBuilder;
+        return addApplication(allowedApps, disallowedApps, packageName);
     }
 
     @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName)
             throws PackageManager.NameNotFoundException {
-        if (!allowedApps.isEmpty()) {
-            throw new UnsupportedOperationException("addAllowedApplication already called");
-        }
-        requireInstalled(packageName);
-        disallowedApps.add(packageName);
-        return realBuilder;
+        return addApplication(disallowedApps, allowedApps, packageName);
     }
 
     @Implementation
@@ -87,7 +77,17 @@ public class ShadowVpnServiceBuilder {
         return tunnel;
     }
 
-    private void requireInstalled(String packageName) throws PackageManager.NameNotFoundException {
+    /**
+     * Like Android, refuses a package that is not installed and never mixes allowed and disallowed
+     * apps.
+     */
+    private VpnService.Builder addApplication(List<String> apps, List<String> otherApps, String packageName)
+            throws PackageManager.NameNotFoundException {
+        if (!otherApps.isEmpty()) {
+            throw new UnsupportedOperationException("allowed and disallowed apps cannot be mixed");
+        }
         RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(packageName, 0);
+        apps.add(packageName);
+        return realBuilder;
     }
 }
