@@ -190,10 +190,11 @@ public final class MainActivity extends Activity implements AdapterView.OnItemSe
 
     private void showCountry(String country) {
         List<VpnProfileRecord> shown = new ArrayList<>();
+        String savedPath = settingsStore.loadSelectedProfilePath();
         int selected = 0;
         for (VpnProfileRecord record : profiles) {
             if (AUTO_COUNTRY.equals(country) || record.getCountry().equals(country)) {
-                if (record.getPath().equals(settingsStore.loadSelectedProfilePath())) {
+                if (record.getPath().equals(savedPath)) {
                     selected = shown.size();
                 }
                 shown.add(record);
