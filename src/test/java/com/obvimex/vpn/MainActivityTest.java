@@ -38,7 +38,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final String READY_PROFILE = "[Interface]\n"
+    private static final String READY_PROFILE = "[Interface]\n"
             + "PrivateKey = AQIDBAUGBwgJCgsMDQ4PEBESExQVFhcYGRobHB0eHyA=\n"
             + "Address = 10.66.0.2/32\n"
             + "DNS = 10.66.0.1\n"
@@ -100,10 +100,7 @@ public class MainActivityTest {
 
     @Test
     public void importsThePickedFileUnderItsOwnNameAndLogsAFailure() throws IOException {
-        File picked = new File(app.getCacheDir(), "nl-amsterdam.conf");
-        try (FileWriter writer = new FileWriter(picked)) {
-            writer.write(READY_PROFILE);
-        }
+        File picked = write(new File(app.getCacheDir(), "nl-amsterdam.conf"), READY_PROFILE);
         MainActivity activity = open();
 
         activity.findViewById(R.id.importProfileButton).performClick();
@@ -254,7 +251,10 @@ public class MainActivityTest {
     }
 
     private File writeProfile(String name, String text) throws IOException {
-        File file = new File(settingsStore.ensureProfilesDirectory(), name);
+        return write(new File(settingsStore.ensureProfilesDirectory(), name), text);
+    }
+
+    private static File write(File file, String text) throws IOException {
         try (FileWriter writer = new FileWriter(file)) {
             writer.write(text);
         }
