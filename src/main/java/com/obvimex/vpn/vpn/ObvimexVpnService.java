@@ -32,6 +32,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.amnezia.awg.hevtunnel.TProxyService;
 import org.torproject.jni.TorService;
@@ -59,6 +62,13 @@ public final class ObvimexVpnService extends VpnService {
     private static GoBackend backend;
     private static RuntimeTunnel activeTunnel;
     private static ParcelFileDescriptor torTunFd;
+    /**
+     * Connect attempts run one at a time on this worker. STOP and each new START cancel the attempt
+     * in flight, which then brings down whatever it brought up.
+     */
+    private static final ExecutorService CONNECT_WORKER =
+            Executors.newSingleThreadExecutor(runnable -> new Thread(runnable, "ObviMex-VPN"));
+    private static Future<?> connectAttempt;
 
     private VpnSettingsStore settingsStore;
 
@@ -79,6 +89,9 @@ public final class ObvimexVpnService extends VpnService {
 
         String action = intent.getAction();
         if (ACTION_STOP.equals(action)) {
+            if (connectAttempt != null) {
+                connectAttempt.cancel(true);
+            }
             disconnectTunnel("VPN disconnected.");
             stopForeground(true);
             stopSelf();
@@ -109,7 +122,10 @@ public final class ObvimexVpnService extends VpnService {
 
     private void connectTunnel(Intent intent) {
         // The work runs off the main thread because waiting for Tor can block for up to 90 s.
-        new Thread(() -> {
+        if (connectAttempt != null) {
+            connectAttempt.cancel(true);
+        }
+        connectAttempt = CONNECT_WORKER.submit(() -> {
             String tunnelName = intent.getStringExtra(EXTRA_PROFILE_NAME);
             String profilePath = intent.getStringExtra(EXTRA_PROFILE_PATH);
             String splitMode = intent.getStringExtra(EXTRA_SPLIT_MODE);
@@ -138,13 +154,17 @@ public final class ObvimexVpnService extends VpnService {
                 }
                 connectTorFallback("ObviMex Tor Fallback", splitMode, packages);
             } catch (Exception error) {
+                if (error instanceof InterruptedException || isCancelled()) {
+                    disconnectTunnel("VPN disconnected.");
+                    return;
+                }
                 disconnectActiveEngines();
                 String message = "VPN connect failed: " + safeMessage(error);
                 settingsStore.saveConnectionState("error", message);
                 sendState("error", message);
                 updateNotification("Needs attention", message);
             }
-        }, "ObviMex-VPN").start();
+        });
     }
 
     private void connectWireGuard(
@@ -168,6 +188,10 @@ public final class ObvimexVpnService extends VpnService {
         // the teardown to bring down.
         Tunnel.State state = backend.setState(tunnel, Tunnel.State.UP, config);
         activeTunnel = tunnel;
+        if (isCancelled()) {
+            disconnectTunnel("VPN disconnected.");
+            return;
+        }
 
         String message = "VPN connected with " + tunnelName
                 + ". State: " + state.name()
@@ -215,12 +239,25 @@ public final class ObvimexVpnService extends VpnService {
                 closeQuietly(establishedTun);
             }
         }
+        if (isCancelled()) {
+            disconnectTunnel("VPN disconnected.");
+            return;
+        }
 
         String message = "VPN connected with embedded Tor fallback. Split mode: " + splitMode
                 + ". Apps: " + (packages == null ? 0 : packages.size());
         settingsStore.saveConnectionState("connected", message);
         sendState("connected", message);
         updateNotification(tunnelName, message);
+    }
+
+    /**
+     * True once STOP or a newer START has cancelled the attempt on this thread. It holds the lock of
+     * disconnectActiveEngines, so a cancel that it misses comes before a teardown that sees the
+     * tunnel this attempt has stored.
+     */
+    private synchronized boolean isCancelled() {
+        return Thread.currentThread().isInterrupted();
     }
 
     private ParcelFileDescriptor establishTorVpn(String splitMode, List<String> packages) throws Exception {

@@ -37,6 +37,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +139,19 @@ public class ObvimexVpnServiceTest {
     }
 
     @Test
+    public void stopWhileWaitingForTorCancelsTheAttempt() throws Exception {
+        stopTor();
+        send(ObvimexVpnService.ACTION_START, null, "Include");
+        Intent torIntent = await(() -> shadowOf(app).getNextStartedService());
+        send(ObvimexVpnService.ACTION_STOP, null, null);
+        torService = Robolectric.buildService(TorService.class, torIntent).create().startCommand(0, 1);
+        awaitWorker();
+
+        assertNull(TProxyService.getConfigPath());
+        assertState("idle", "VPN disconnected.");
+    }
+
+    @Test
     public void perAppRulesNeverMixAllowedAndDisallowedApps() throws Exception {
         String self = app.getPackageName();
         ShadowVpnServiceBuilder exclude = connectThroughTor(null, "Exclude", "com.example.mail", "com.example.missing");
@@ -209,17 +224,14 @@ public class ObvimexVpnServiceTest {
     }
 
     /**
-     * Waits for the service's worker thread to end, idling the main looper meanwhile.
+     * Waits until the service's worker has run every attempt handed to it, idling the main looper
+     * meanwhile.
      */
-    private static void awaitWorker() throws InterruptedException {
-        await(() -> {
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if ("ObviMex-VPN".equals(thread.getName()) && thread.isAlive()) {
-                    return null;
-                }
-            }
-            return Boolean.TRUE;
-        });
+    private static void awaitWorker() throws Exception {
+        Field field = ObvimexVpnService.class.getDeclaredField("CONNECT_WORKER");
+        field.setAccessible(true);
+        Future<?> marker = ((ExecutorService) field.get(null)).submit(() -> { });
+        await(() -> marker.isDone() ? Boolean.TRUE : null);
     }
 
     private static <T> T await(Supplier<T> probe) throws InterruptedException {
