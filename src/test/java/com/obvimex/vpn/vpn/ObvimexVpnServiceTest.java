@@ -140,7 +140,6 @@ public class ObvimexVpnServiceTest {
 
     @Test
     public void stopWhileWaitingForTorCancelsTheAttempt() throws Exception {
-        stopTor();
         send(ObvimexVpnService.ACTION_START, null, "Include");
         Intent torIntent = await(() -> shadowOf(app).getNextStartedService());
         send(ObvimexVpnService.ACTION_STOP, null, null);
