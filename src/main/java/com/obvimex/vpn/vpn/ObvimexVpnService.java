@@ -270,7 +270,7 @@ public final class ObvimexVpnService extends VpnService {
         builder.addAddress("198.18.0.1", 32);
         builder.addRoute("0.0.0.0", 0);
         builder.addDnsServer("198.18.0.2");
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setMetered(false);
         }
         applyPerAppRules(builder, splitMode, packages);
